@@ -96,7 +96,13 @@ public class MainActivity extends AppCompatActivity {
                 timer = null;
             }
             timer = new Timer(true);
-            timer.schedule(task,0,30*1000);
+            // Timer 不接受已调度过的 TimerTask，每次用新的 TimerTask 执行 task
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    task.run();
+                }
+            },0,30*1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
