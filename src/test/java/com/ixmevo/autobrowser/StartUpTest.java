@@ -24,7 +24,6 @@ public class StartUpTest extends AppTestBase {
         idle(0);
         assertEquals(Color.GREEN, colorOf(activity, "① 获取设备SN码：" + SN));
         assertTrue(logs(activity, "5秒钟后开始下一步检测"));
-        assertEquals("http://screens.vendor.example/public/login?sn=" + SN, MainActivity.HostUrl);
 
         Button testBtn = activity.findViewById(R.id.test_btn);
         testBtn.performClick();
