@@ -30,10 +30,11 @@ public class RecoveryTest extends AppTestBase {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_CONNECTION_REFUSED", MainActivity.HostUrl);
         assertEquals("data:text/html; charset=utf-8,页面加载失败，请检查网络后，稍后重试！", webView.getTitle());
 
-        MockResponse answer = answers.put("/public/login", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        MockResponse answer = answers.put("/public/login", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        int asked = server.getRequestCount();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        idle(0);
-        Thread.sleep(1000);
+        waitFor(() -> server.getRequestCount() > asked);
+        Thread.sleep(500);
         idle(0);
         assertNull(nextStarted());
 
