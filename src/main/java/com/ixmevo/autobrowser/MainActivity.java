@@ -146,7 +146,9 @@ public class MainActivity extends AppCompatActivity {
             showMsg("① 获取设备SN码失败，请打开设备wifi开关后，重启设备！",false);
             progressBar.setVisibility(View.GONE);
         }else {
-            HostUrl += SN;
+            if(!HostUrl.endsWith(SN)){
+                HostUrl += SN;
+            }
             localConfig();
             boolean rs = false;
             if(!StringUtil.isEmpty(SN)){
@@ -344,6 +346,7 @@ public class MainActivity extends AppCompatActivity {
             dos.flush();
             p.waitFor();
             result = p.exitValue();
+            p.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,6 +14,11 @@ import android.webkit.WebView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -84,6 +89,13 @@ public class UpdateTest extends AppTestBase {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         idle(0);
         assertNull(nextStarted());
+        Path apkFile = Paths.get(shadowOf(request).getDestination().getPath());
+        Files.createDirectories(apkFile.getParent());
+        Files.write(apkFile, "<html>moved</html>".getBytes());
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle(0);
+        assertNull(nextStarted());
+        Files.copy(Paths.get("target/classes/app.ap_"), apkFile, StandardCopyOption.REPLACE_EXISTING);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle(0);
         Intent install = nextStarted();
