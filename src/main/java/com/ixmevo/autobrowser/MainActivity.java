@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        textViewLogin = (TextView) findViewById(R.id.login_info_text);
-        webView = (RcWebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        updateBtn = (Button) findViewById(R.id.update_btn);
-        testBtn = (Button) findViewById(R.id.test_btn);
+        textViewLogin = findViewById(R.id.login_info_text);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        updateBtn = findViewById(R.id.update_btn);
+        testBtn = findViewById(R.id.test_btn);
         mainActivity = this;
         SN = Util.getDeviceSN(this);
         if(StringUtil.isEmpty(SN)){
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                     }else {
                         loginInfoTmp = msg.obj.toString();
                     }
-                    textViewLogin.setText(Html.fromHtml(loginInfoTmp+logInfoBuffer.toString()));
+                    textViewLogin.setText(Html.fromHtml(loginInfoTmp+logInfoBuffer));
                     break;
 
                 /**
@@ -561,11 +561,10 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 // code 0：返回页面版本号；999：app需要升级，msg为下载地址；其他：显示msg
-                                String rs = result;
-                                showMsg(rs, 2, 0);
+                                showMsg(result, 2, 0);
 
                                 Gson gson = new Gson();
-                                JsonObject jsonObject = gson.fromJson(rs, JsonObject.class);
+                                JsonObject jsonObject = gson.fromJson(result, JsonObject.class);
                                 int code = jsonObject.get("code").getAsInt();
 
                                 if(code == 0){
