@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                         String title = webView.getTitle();
                         Log.e(TAG, "title = " + title+"webView.getVisibility = "+webView.getVisibility());
                         if (!StringUtil.isEmpty(title)) {
-                            if(title.equals("data:text/html; charset=utf-8,页面加载失败，请检查网络后，稍后重试！")){//页面加载失败时判定
+                            if(title.equals(RcWebView.FAIL_PAGE)){//页面加载失败时判定
                                 OkHttpUtils.get(HostUrl, null, new OkHttpCallback() {
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
